@@ -1,0 +1,38 @@
+package com.briririx.yqwsg.util;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/** The owned purchases and the SKU details read by IabHelper.queryInventoryAsync, by SKU. */
+public class Inventory {
+	private final Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
+	private final Map<String, Purchase> mPurchaseMap = new HashMap<String, Purchase>();
+
+	public SkuDetails getSkuDetails(String sku) {
+		return mSkuMap.get(sku);
+	}
+
+	public Purchase getPurchase(String sku) {
+		return mPurchaseMap.get(sku);
+	}
+
+	public boolean hasPurchase(String sku) {
+		return mPurchaseMap.containsKey(sku);
+	}
+
+	public boolean hasDetails(String sku) {
+		return mSkuMap.containsKey(sku);
+	}
+
+	public void erasePurchase(String sku) {
+		mPurchaseMap.remove(sku);
+	}
+
+	void addSkuDetails(SkuDetails details) {
+		mSkuMap.put(details.getSku(), details);
+	}
+
+	void addPurchase(Purchase purchase) {
+		mPurchaseMap.put(purchase.getSku(), purchase);
+	}
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook SDK (its AARs do not resolve here): called members only.
+package com.facebook;
+
+public class FacebookRequestError {
+}
