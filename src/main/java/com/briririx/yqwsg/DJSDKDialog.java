@@ -101,6 +101,11 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		
 		LayoutInflater inflater = ((MainUnityPlayerActivity)mActivity).getLayoutInflater();
+		localView = inflater.inflate(R.layout.djsdk_login_dialog, null);
+		setContentView(localView);
+		initView();
+		initListener();
+		DealLastLogin();
 				
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
