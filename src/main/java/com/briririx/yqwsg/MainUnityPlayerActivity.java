@@ -46,9 +46,10 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity {
 	public static String getManifestMeta(final Context context, final String key) {
         String keyValue;
         try {
-            keyValue = "" + context.getPackageManager().getApplicationInfo(
+            Object value = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(),
                     PackageManager.GET_META_DATA).metaData.get(key);
+            keyValue = value == null ? null : "" + value;
         } catch (Exception e) {
             Log.i("getManifestMeta",e.getMessage());
             return "";
