@@ -466,7 +466,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		if(mCurUpdateInfo.force==false)
 		{
 			hasShowUpdateDialog=true;
-			builer.setNegativeButton("Canecl",new DialogInterface.OnClickListener() {
+			builer.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// 隐藏当前对话框
 				}
