@@ -147,8 +147,8 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 			mStartLogin = true;
 		}
 		if(type == 3) {		//GUEST
-			HandleGuestLogin();
 			mStartLogin = true;
+			HandleGuestLogin();
 		}
 		if(type == 5)		//wx
 			HandleWXLogin();

@@ -108,6 +108,8 @@ public class LoginTest {
 		assertEquals(activity.getString(R.string.sdk_login_fail), ShadowToast.getTextOfLatestToast());
 		assertTrue(ShadowToast.showedToast(activity.getString(R.string.sdk_not_deviceinfo)));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		activity.SdkLoginEx(3);
+		assertTrue(idleUntil(() -> ShadowToast.shownToastCount() == 4, 5));
 	}
 
 	@Test
