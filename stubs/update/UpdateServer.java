@@ -1,21 +1,28 @@
 // Stand-in for the update server behind update.example: serves one folder's files
-// over HTTP on loopback port 80 (stubs/hosts makes update.example resolve to 127.0.0.1).
-// Run: java -cp target/classes update.UpdateServer FOLDER
+// over HTTPS on loopback port 443 (stubs/hosts makes update.example resolve to 127.0.0.1),
+// with the key that the JSSE properties javax.net.ssl.keyStore and keyStorePassword name.
+// Run: java -Djavax.net.ssl.keyStore=target/update.p12 -Djavax.net.ssl.keyStorePassword=stand-in -cp target/classes update.UpdateServer FOLDER
 package update;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.security.NoSuchAlgorithmException;
+
+import javax.net.ssl.SSLContext;
 
 public final class UpdateServer {
-	public static HttpServer start(final File folder) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+	public static HttpServer start(final File folder) throws IOException, NoSuchAlgorithmException {
+		HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
 		server.createContext("/", new HttpHandler() {
 			@Override
 			public void handle(HttpExchange exchange) throws IOException {
@@ -31,7 +38,7 @@ public final class UpdateServer {
 		return server;
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, NoSuchAlgorithmException {
 		start(new File(args[0]));
 	}
 }

@@ -409,7 +409,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	};
 
 	// <需要更新版本的主服务器地址>
-	private static String update_check_url = "http://update.example/APKCheckUpdate.xml";
+	private static String update_check_url = "https://update.example/APKCheckUpdate.xml";
 	private static final int CHECK_UNDATE_ERROR = 2;
 	private static final int CHECK_UPDATE_FINISH = 1;
 	public class CheckVersionTask implements Runnable {

@@ -67,7 +67,7 @@ public class SGSdkBaseActivityTest {
 	private static byte[] updateXml(String... packagesAndVersions) {
 		StringBuilder xml = new StringBuilder("<update>");
 		for (int i = 0; i < packagesAndVersions.length; i += 2)
-			xml.append("<app package=\"").append(packagesAndVersions[i]).append("\" url=\"http://update.example/game.apk\" desc=\"Bug fixes\">")
+			xml.append("<app package=\"").append(packagesAndVersions[i]).append("\" url=\"https://update.example/game.apk\" desc=\"Bug fixes\">")
 					.append("<version name=\"").append(packagesAndVersions[i + 1]).append("\" force=\"true\"/></app>");
 		return xml.append("</update>").toString().getBytes(StandardCharsets.UTF_8);
 	}
@@ -91,7 +91,7 @@ public class SGSdkBaseActivityTest {
 		idleUntil(() -> false, 0);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
-		assertEquals("http://update.example/game.apk", opened.getDataString());
+		assertEquals("https://update.example/game.apk", opened.getDataString());
 		assertTrue(activity.isFinishing());
 	}
 
@@ -123,11 +123,11 @@ public class SGSdkBaseActivityTest {
 			}
 			results.add(userData);
 		};
-		activity.ExecuteHttpRequest(new HttpGet("http://update.example/hello.txt"), SGSdkBaseActivity.SdkHttpRequestMode.http, listener, "first");
+		activity.ExecuteHttpRequest(new HttpGet("https://update.example/hello.txt"), SGSdkBaseActivity.SdkHttpRequestMode.http, listener, "first");
 		assertTrue(idleUntil(() -> results.size() == 2, 10));
 		server.stop(0);
 		server = null;
-		activity.ExecuteHttpRequest(new HttpGet("http://update.example/hello.txt"), SGSdkBaseActivity.SdkHttpRequestMode.http, listener, "second");
+		activity.ExecuteHttpRequest(new HttpGet("https://update.example/hello.txt"), SGSdkBaseActivity.SdkHttpRequestMode.http, listener, "second");
 		assertTrue(idleUntil(() -> results.size() == 4, 10));
 		assertEquals(Arrays.asList("hello", "first", null, "second"), results);
 	}
@@ -140,7 +140,7 @@ public class SGSdkBaseActivityTest {
 		activity = Start.launch(null, null);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ProgressDialog progress = new ProgressDialog(activity);
-		SGSdkBaseActivity.getFileFromServer("http://update.example/update.apk", progress);
+		SGSdkBaseActivity.getFileFromServer("https://update.example/update.apk", progress);
 		assertArrayEquals(apk, Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "update.apk").toPath()));
 		assertEquals(apk.length, progress.getProgress());
 	}
