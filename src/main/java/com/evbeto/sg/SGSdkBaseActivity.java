@@ -424,6 +424,8 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 					conn.setConnectTimeout(5000);
 					InputStream is = conn.getInputStream();
 					mCurUpdateInfo = getUpdataInfo(is);
+					is.close();
+					conn.disconnect();
 					Log.i(TAG, "版本号检查完成 ");
 					// 消息
 					Message msg = new Message();
@@ -702,15 +704,16 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 			UnityPlayer.UnitySendMessage("Game" , "SdkFuncCallBack" , jsonStr);
 		}
 		
+		final Timer timer = new Timer();
 		final TimerTask timerTask = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				Log.d("sgBase" , "Game.InitFinishCallBack");
 				mSdkInited = true;
 				UnityPlayer.UnitySendMessage("Game" , "InitFinishCallBack" , "");
 			}
 		};
-		Timer timer = new Timer();
 		timer.schedule(timerTask, 1000);
 	}
 	
@@ -801,8 +804,8 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	}
 	
 	private int maxSplashIndex = 2;
-	private int splashIndex = 0;
-	private boolean isLoadFinsh = false;
+	private volatile int splashIndex = 0;
+	private volatile boolean isLoadFinsh = false;
 	private Handler mSplashHandler = new Handler()
 	{
 		public void	handleMessage(Message msg)
@@ -939,14 +942,15 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		{
 			Log.d("sgBase" , "Call SdkLogin , but mSdkInited == false , so call Init First");
 			InitSDK();
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					SdkLogin();
 				}
 			};
 		
-			Timer timer = new Timer();
 			timer.schedule(timerTask, 1200);
 		}
 	
@@ -965,14 +969,15 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		{
 			Log.d("sgBase" , "Call SdkLoginEx , but mSdkInited == false , so call Init First");
 			InitSDK();
+			final Timer timer = new Timer();
 			TimerTask timerTask = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					SdkLoginEx(loginType);
 				}
 			};
 		
-			Timer timer = new Timer();
 			timer.schedule(timerTask, 1200);
 		}
 	
