@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class MainUnityPlayerActivity extends SGSdkBaseActivity {
 	public static MainUnityPlayerActivity instance = null;
-	private static final int REQUECT_CODE_PERMISSION = 2;
+	private static final int REQUEST_CODE_PERMISSION = 2;
 	private DJSDKDialog mDJSDK;
 	
 	@Override
@@ -128,7 +128,7 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity {
 				}
 			});
 		} else
-			showUpdataDialog();
+			showUpdateDialog();
 	}
 	
 	@Override
@@ -243,7 +243,7 @@ public class MainUnityPlayerActivity extends SGSdkBaseActivity {
 				}
 			}, type);
 		} else
-			showUpdataDialog();
+			showUpdateDialog();
 	}
 	
 	public void OnPayItemInfoBack(String item) {

@@ -289,7 +289,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 				}
 				return;
 			case HIDE_SPLASH:
-				isLoadFinsh = true;
+				isLoadFinished = true;
 				if(splashIndex >= maxSplashIndex)
 					mSplashHandler.sendEmptyMessage(2);
 				return;
@@ -341,10 +341,10 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 					IntSize size = GetScreenSize();
 					int width = size.width / 5;
 					width = width * 3;
-					RelativeLayout.LayoutParams lpImage = (RelativeLayout.LayoutParams) mProgressBar.getLayoutParams();
-					lpImage.width = width;
-					lpImage.height = 3;
-					lpImage.topMargin = (size.height / 10) * 9;
+					RelativeLayout.LayoutParams lpProgress = (RelativeLayout.LayoutParams) mProgressBar.getLayoutParams();
+					lpProgress.width = width;
+					lpProgress.height = 3;
+					lpProgress.topMargin = (size.height / 10) * 9;
 
 					mProgressBar.setMax(1000);
 					mProgressBar.setProgress(0);
@@ -356,7 +356,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 					DealGameSplash();
 				}
 				
-				isLoadFinsh = false;
+				isLoadFinished = false;
 			}
 			return;
 			case SET_SPLASH_PROGRESS:
@@ -397,7 +397,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case CHECK_UNDATE_ERROR:
+			case CHECK_UPDATE_ERROR:
 				hasCheckFinish = true;
 				break;
 			case CHECK_UPDATE_FINISH:// 检查更新结束
@@ -410,7 +410,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 
 	// <需要更新版本的主服务器地址>
 	private static String update_check_url = "https://update.example/APKCheckUpdate.xml";
-	private static final int CHECK_UNDATE_ERROR = 2;
+	private static final int CHECK_UPDATE_ERROR = 2;
 	private static final int CHECK_UPDATE_FINISH = 1;
 	public class CheckVersionTask implements Runnable {
 		public void run() {
@@ -423,7 +423,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 					conn.setConnectTimeout(5000);
 					InputStream is = conn.getInputStream();
-					mCurUpdateInfo = getUpdataInfo(is);
+					mCurUpdateInfo = getUpdateInfo(is);
 					is.close();
 					conn.disconnect();
 					Log.i(TAG, "版本号检查完成 ");
@@ -435,13 +435,13 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 				} else {
 					Log.i(TAG, "版本号检查失败 ");
 					Message msg = new Message();
-					msg.what = CHECK_UNDATE_ERROR;
+					msg.what = CHECK_UPDATE_ERROR;
 					handler.sendMessage(msg);
 				}
 			} catch (Exception e) {
 				Log.i(TAG, "版本号检查失败 ");
 				Message msg = new Message();
-				msg.what = CHECK_UNDATE_ERROR;
+				msg.what = CHECK_UPDATE_ERROR;
 				handler.sendMessage(msg);
 
 				e.printStackTrace();
@@ -449,12 +449,12 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		}
 	}
 
-	protected void showUpdataDialog() {
-		AlertDialog.Builder builer = new AlertDialog.Builder(this);
-		builer.setTitle("New Update Available");
-		builer.setMessage(mCurUpdateInfo.description);
+	protected void showUpdateDialog() {
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("New Update Available");
+		builder.setMessage(mCurUpdateInfo.description);
 		// 点确定按钮时打开更新地址并结束当前界面
-		builer.setPositiveButton("Download",new DialogInterface.OnClickListener() {
+		builder.setPositiveButton("Download",new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						Intent intent = new Intent();
 						intent.setAction(Intent.ACTION_VIEW);
@@ -468,13 +468,13 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		if(mCurUpdateInfo.force==false)
 		{
 			hasShowUpdateDialog=true;
-			builer.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
+			builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int which) {
 					// 隐藏当前对话框
 				}
 			});
 		}
-		AlertDialog dialog = builer.create();
+		AlertDialog dialog = builder.create();
 
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
@@ -482,7 +482,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		dialog.show();
 	}
 
-	public UpdateInfo getUpdataInfo(InputStream is) throws Exception {
+	public UpdateInfo getUpdateInfo(InputStream is) throws Exception {
 		UpdateInfo localUpdateInfo = new UpdateInfo();
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		// 禁止解析外部实体
@@ -542,13 +542,13 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		    			localUpdateInfo.force=false;
 		    			
 		    			// 遍历所有版本节点
-    					NodeList chilenodes = curNode.getChildNodes();
+    					NodeList childNodes = curNode.getChildNodes();
 
-    					if (chilenodes == null)
+    					if (childNodes == null)
     						return localUpdateInfo;
 
-    					for (int j = 0; j < chilenodes.getLength(); j++) {
-    						Node versionNode = chilenodes.item(j);
+    					for (int j = 0; j < childNodes.getLength(); j++) {
+    						Node versionNode = childNodes.item(j);
     						if (versionNode == null)
     							continue;
 
@@ -659,10 +659,10 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
         super.onCreate(savedInstanceState);
          
 		// 获取当前 显示器宽高比，超宽屏时左右留边
-		float Density = (float) getWindowManager().getDefaultDisplay()
+		float aspectRatio = (float) getWindowManager().getDefaultDisplay()
 				.getWidth()
 				/ getWindowManager().getDefaultDisplay().getHeight();
-		if (Density >= 2.06) {
+		if (aspectRatio >= 2.06) {
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.gravity = Gravity.LEFT;
 			params.x = 96;
@@ -792,7 +792,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	}
 	
 	
-	protected void onSdkLoginEx(int currencyType) {} ;
+	protected void onSdkLoginEx(int loginType) {} ;
 
 	//-----------------------------------------------
 	
@@ -805,7 +805,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	
 	private int maxSplashIndex = 2;
 	private volatile int splashIndex = 0;
-	private volatile boolean isLoadFinsh = false;
+	private volatile boolean isLoadFinished = false;
 	private Handler mSplashHandler = new Handler()
 	{
 		public void	handleMessage(Message msg)
@@ -813,11 +813,11 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 			if(msg.what == 0)
 			{
 				ImageView image = (ImageView)mRelLayout.findViewWithTag(String.format("djsg_imageview%d" , splashIndex % maxSplashIndex));
-				AlphaAnimation _layout = new AlphaAnimation(0,1);
-				_layout.setDuration(1000);  
+				AlphaAnimation animation = new AlphaAnimation(0,1);
+				animation.setDuration(1000);  
 						
-				_layout.setFillAfter(true);  
-				image.startAnimation(_layout); 
+				animation.setFillAfter(true);  
+				image.startAnimation(animation); 
 			}
 			else if(msg.what == 1)
 			{
@@ -825,13 +825,13 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 					return;
 				
 				ImageView image = (ImageView)mRelLayout.findViewWithTag(String.format("djsg_imageview%d" , splashIndex % maxSplashIndex));
-				AlphaAnimation _layout = new AlphaAnimation(1,0);
-				_layout.setDuration(1000);  
+				AlphaAnimation animation = new AlphaAnimation(1,0);
+				animation.setDuration(1000);  
 						
-				_layout.setFillAfter(true); 
+				animation.setFillAfter(true); 
 			
 				if(image != null)
-				image.startAnimation(_layout); 
+				image.startAnimation(animation); 
 			}else if(msg.what == 2)
 			{
 				if(mProgressBar != null)
@@ -850,7 +850,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 				UnityPlayer.UnitySendMessage("Game" , "SplashShowFinish" , "");
 			}else if(msg.what == 3)
 			{
-				if(isLoadFinsh)
+				if(isLoadFinished)
 					return;
 				
 				if(mProgressBar != null)
@@ -864,7 +864,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	{
 		if(splashIndex >= maxSplashIndex)
 		{
-			if(isLoadFinsh)
+			if(isLoadFinished)
 				mSplashHandler.sendEmptyMessage(2);
 			else
 				mSplashHandler.sendEmptyMessage(3);
