@@ -336,7 +336,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 					View view = inflater.inflate(parse, null);
 					mRelLayout = (RelativeLayout)view;
 					mRelLayout.setVisibility(View.VISIBLE);
-					mProgressBar = (ProgressBar)mRelLayout.findViewWithTag("djsg_progressbar");
+					mProgressBar = mRelLayout.findViewWithTag("djsg_progressbar");
 					
 					IntSize size = GetScreenSize();
 					int width = size.width / 5;
@@ -606,8 +606,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		PackageManager packageManager = getPackageManager();
   		PackageInfo packageInfo = packageManager.getPackageInfo(
                 this.getPackageName(), 0);
-		String version = packageInfo.versionName;
-		return version;
+		return packageInfo.versionName;
 	}
  
 	
@@ -673,8 +672,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		}
 
 		// 版本更新
-		Runnable checkup = new CheckVersionTask();
-		new Thread(checkup).start();
+		new Thread(new CheckVersionTask()).start();
 	}
 	
 	private IntSize GetScreenSize()
@@ -693,7 +691,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 	{
 		if(waitDelay)
 		{
-			String jsonStr = new String();
+			String jsonStr = "";
 			try {
 				JSONObject jsonObj = new JSONObject();
 				jsonObj.put("loginWndLogout", true);
@@ -812,7 +810,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 		{
 			if(msg.what == 0)
 			{
-				ImageView image = (ImageView)mRelLayout.findViewWithTag(String.format("djsg_imageview%d" , splashIndex % maxSplashIndex));
+				ImageView image = mRelLayout.findViewWithTag(String.format("djsg_imageview%d" , splashIndex % maxSplashIndex));
 				AlphaAnimation animation = new AlphaAnimation(0,1);
 				animation.setDuration(1000);  
 						
@@ -824,7 +822,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 				if(splashIndex == maxSplashIndex - 1)
 					return;
 				
-				ImageView image = (ImageView)mRelLayout.findViewWithTag(String.format("djsg_imageview%d" , splashIndex % maxSplashIndex));
+				ImageView image = mRelLayout.findViewWithTag(String.format("djsg_imageview%d" , splashIndex % maxSplashIndex));
 				AlphaAnimation animation = new AlphaAnimation(1,0);
 				animation.setDuration(1000);  
 						
@@ -1189,8 +1187,7 @@ abstract public class SGSdkBaseActivity extends UnityPlayerNativeActivity {
 				return null;
 			
 			try {
-				HttpResponse response = GetHttpClient(mHttpRequestInfo.httpRequestMode).execute(mHttpRequestInfo.httpRequest);
-				return response;
+				return GetHttpClient(mHttpRequestInfo.httpRequestMode).execute(mHttpRequestInfo.httpRequest);
 			} catch (ClientProtocolException e) {
 				return null;
 			} catch (IOException e) {
