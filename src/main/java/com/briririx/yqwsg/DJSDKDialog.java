@@ -91,7 +91,7 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 	
 	public DJSDKDialog(Activity context) {
 		super(context);
-		mActivity = (Activity)context;
+		mActivity = context;
 	}
 	
 	@Override
@@ -100,7 +100,7 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		
-		LayoutInflater inflater = ((MainUnityPlayerActivity)mActivity).getLayoutInflater();
+		LayoutInflater inflater = mActivity.getLayoutInflater();
 		localView = inflater.inflate(R.layout.djsdk_login_dialog, null);
 		setContentView(localView);
 		initView();
@@ -240,12 +240,12 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 	}
 	
 	private void initView() {
-		mFbBtn = (Button)findViewById(R.id.sdk_fb_btn);
-		mGoogleBtn = (Button)findViewById(R.id.sdk_google_btn);
+		mFbBtn = findViewById(R.id.sdk_fb_btn);
+		mGoogleBtn = findViewById(R.id.sdk_google_btn);
 	}
 	
 	private void DealLastLogin() {
-		SharedPreferences sp =  mActivity.getApplicationContext().getSharedPreferences(lastLoginRecord, 0);
+		SharedPreferences sp =  mActivity.getApplicationContext().getSharedPreferences(lastLoginRecord, Context.MODE_PRIVATE);
 		if (sp != null) {
 			mLastLoginType = sp.getString(lastLoginKey, "");
 		}
@@ -317,7 +317,7 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 	
 	private void HandleGoogleLogin() {
 		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
-		((FragmentActivity)mActivity).startActivityForResult(signInIntent, RC_SIGN_IN);
+		mActivity.startActivityForResult(signInIntent, RC_SIGN_IN);
 	}
 	
 	@Override
@@ -374,7 +374,6 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 		}
 		else
 		{
-			Build bd = new Build();
 			final String nickName = Build.MODEL;
 			AlertDialog alertDialog =  new AlertDialog.Builder(mActivity)
 				.setTitle(R.string.guest_tip_title)
@@ -404,7 +403,7 @@ public class DJSDKDialog extends Dialog implements View.OnClickListener, GoogleA
 		mLoginListener.onLoginFinished(true, userId, userName);
 		if( !type.startsWith("imei"))
 		{
-			SharedPreferences sp =  mActivity.getApplicationContext().getSharedPreferences(lastLoginRecord, 0);
+			SharedPreferences sp =  mActivity.getApplicationContext().getSharedPreferences(lastLoginRecord, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(lastLoginKey, type);
 			editor.apply();
